@@ -706,10 +706,10 @@ public class gokuraku_visualizer extends PApplet {
 			File fp = new File(fullpathname);
 			data.src_fullpath = fp.getParent();
 			// This sets the number of digits in exported file names. For 250 entries, log10(250)
-			// is about 2.4, which truncates to 2, plus 1 gives 3. order10 only takes effect in the
-			// file name when set_export_information runs again, which here happens on folder
-			// selection.
+			// is about 2.4, which truncates to 2, plus 1 gives 3. set_export_information hands it
+			// on to the export file name at once.
 			ex_file.order10 = parseInt(log(data.num) / log(10)) + 1;
+			ex_file.set_export_information();
 
 			shortMessage.set_message("Data imported: " + fullpathname + " " + data.num + " lines");
 			return data;
