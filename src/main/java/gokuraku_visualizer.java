@@ -383,8 +383,8 @@ public class gokuraku_visualizer extends PApplet {
 			int index = preview.count;
 			// Each body entry was created by store(), so this check does not reject an empty
 			// entry; it guards the slot itself. renderer is only reached through play while
-			// playing is true, and start_preview refuses to start when num <= 0, so count stays
-			// within body.
+			// playing is true, start_preview refuses to start when num <= 0, and each import
+			// stops the preview, so count stays within body.
 			if (data.body[index] == null) {
 				return;
 			}
@@ -710,6 +710,9 @@ public class gokuraku_visualizer extends PApplet {
 			// on to the export file name at once.
 			ex_file.order10 = parseInt(log(data.num) / log(10)) + 1;
 			ex_file.set_export_information();
+			// A preview or export of the data loaded before stops here, as its count may lie past
+			// the end of the new data.
+			ci.preview.stop_preview();
 
 			shortMessage.set_message("Data imported: " + fullpathname + " " + data.num + " lines");
 			return data;

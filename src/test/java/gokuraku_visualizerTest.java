@@ -86,7 +86,7 @@ class gokuraku_visualizerTest {
 	}
 
 	@Test
-	void p_preview_plays_every_entry_then_returns_to_menu_and_needs_data() throws Exception {
+	void p_preview_plays_every_entry_then_returns_to_menu_needs_data_and_stops_on_import() throws Exception {
 		press('p');
 		assertFalse(sketch.ci.preview.playing);
 
@@ -94,6 +94,11 @@ class gokuraku_visualizerTest {
 		press('p');
 		wait_for(() -> sketch.ci.preview.playing && sketch.ci.preview.count == 0 && sketch.width == 200);
 		wait_for(() -> sketch.ci.preview.playing && sketch.ci.preview.count == 1 && sketch.width == 160);
+		wait_for(() -> !sketch.ci.preview.playing && sketch.width == 800 && sketch.height == 640);
+
+		press('p');
+		wait_for(() -> sketch.ci.preview.count == 1);
+		sketch.fileSelected(write(dir, "one_line.txt", "a.png\t1\t200\t150\t1\t5\t5\n"));
 		wait_for(() -> !sketch.ci.preview.playing && sketch.width == 800 && sketch.height == 640);
 	}
 
