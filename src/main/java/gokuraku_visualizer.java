@@ -364,7 +364,7 @@ public class gokuraku_visualizer extends PApplet {
 		int bg_color;
 		int org_width;
 		int org_height; // w=-1の場合画像データなし
-		java.io.File[] files;
+		File[] files;
 		int f_no;
 		int filter_no;
 		TargetMarker target;
@@ -409,7 +409,7 @@ public class gokuraku_visualizer extends PApplet {
 					// Scaling uses the same factor as the image resize, so markers line up with
 					// the scaled image. The (int) cast truncates; for example x=101 with scale 0.5
 					// gives 50.
-					if ((gokuraku_visualizer.this.Scale_convert  == true) && (preview.enable_scale == true) && (scale != 1)) {
+					if ((Scale_convert == true) && (preview.enable_scale == true) && (scale != 1)) {
 						x = (int)(x * scale);
 						y = (int)(y * scale);
 					}
@@ -426,7 +426,7 @@ public class gokuraku_visualizer extends PApplet {
 					if (fp.isFile() == true) {
 						img0 = loadImage( fp.getAbsolutePath() );
 						if (img0 != null) {
-							if ((gokuraku_visualizer.this.Scale_convert  == true) && (preview.enable_scale == true)) {
+							if ((Scale_convert == true) && (preview.enable_scale == true)) {
 								// The resize is skipped when scale is exactly 1. The file's own
 								// pixel size is kept as is, and w,h stay at org_width,org_height.
 								if (scale != 1) {
@@ -745,8 +745,8 @@ public class gokuraku_visualizer extends PApplet {
 		}
 
 		public void start_export() {
-			if (gokuraku_visualizer.this.data.num == 0) {
-				gokuraku_visualizer.this.shortMessage.set_message("Export aborted : No data");
+			if (data.num == 0) {
+				shortMessage.set_message("Export aborted : No data");
 			} else {
 				ci.preview.start_preview(true);
 			}
