@@ -420,8 +420,7 @@ public class gokuraku_visualizer extends PApplet {
 				if (preview.load_image == true) {
 					// The image is looked up next to the data file: src_fullpath is the data
 					// file's parent folder, and filename comes from the first column.
-					File fp = new File("");
-					fp = new File(data.src_fullpath + File.separator + data.body[index].filename);
+					File fp = new File(data.src_fullpath + File.separator + data.body[index].filename);
 					PImage img0 = null;
 					if (fp.isFile() == true) {
 						img0 = loadImage( fp.getAbsolutePath() );
