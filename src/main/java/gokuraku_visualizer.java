@@ -255,7 +255,7 @@ public class gokuraku_visualizer extends PApplet {
 		boolean	enable_scale;  // スケール変換を適用するフラグ
 		boolean export_enable; // true なら、画像出力をする
 
-		public void preview() {
+		Preview() {
 			playing  = false;
 			resized  = false;
 			load_image = false;
